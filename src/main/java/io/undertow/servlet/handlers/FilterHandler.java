@@ -34,12 +34,14 @@ public class FilterHandler {
                 
                 Object attachment = aRequest.getExchange().getAttachment(WeaveConf.attachedCtx);
                 TraceContext attachedCtx = (TraceContext) attachment;
-                // A new transaction starts only when none is attached to the exchange. It is not
-                // attached, so only this call ends it.
+                // A new transaction starts only when none is attached to the exchange. It stays
+                // attached while the chain runs, so the chain's nested calls open no second, and
+                // only this call ends it.
                 if (attachedCtx == null) {
                     RequestUndertow requestUndertow = new RequestUndertow(aRequest);
                     ResponseUndertow responseUndertow = new ResponseUndertow(aResponse);
                     traceContext = TxTrace.startHttpTx(requestUndertow, responseUndertow);
+                    aRequest.getExchange().putAttachment(WeaveConf.attachedCtx, traceContext);
                 }
             }
             
@@ -53,6 +55,7 @@ public class FilterHandler {
             } finally {
                 if (traceContext != null) {
                     TxTrace.endHttpTxAnyway(traceContext, thr);
+                    ((HttpServletRequestImpl) request).getExchange().removeAttachment(WeaveConf.attachedCtx);
                 }
             }
         }
