@@ -40,12 +40,12 @@ public abstract class HttpServerExchange extends AbstractAttachable {
   public abstract int getStatusCode();
   
   /**
-   * If the stored task is already a wrapper, the original getter's result is returned. Otherwise
-   * the task is wrapped so the dispatched thread continues this thread's transaction.
+   * If no task is stored, or the stored task is already a wrapper, the original getter's result is
+   * returned. Otherwise the task is wrapped so the dispatched thread continues this thread's transaction.
    */
   Runnable getDispatchTask() {
   	Runnable task;
-  	if (this.dispatchTask instanceof WeaveHttpServerExchangeRunnable) {
+  	if (this.dispatchTask == null || this.dispatchTask instanceof WeaveHttpServerExchangeRunnable) {
   		task=(Runnable)OriginMethod.call();
   	}
   	else {
@@ -99,12 +99,12 @@ public abstract class HttpServerExchange extends AbstractAttachable {
   			thr = t;
   			throw t;
   		} finally {
-  			// The transaction ends whether the task returns or throws. Removing the attachment
-  			// afterward means later lookups on this exchange find no context.
+  			// The transaction ends whether the task returns or throws. Removing the attachment and
+  			// detaching afterward means later lookups on this exchange or thread find no context.
   			TxTrace.endHttpTx(this.ctx,thr);
   			this.exchange.removeAttachment(WeaveConf.attachedCtx);
+    		TraceContextManager.detach();
   		}
-    	TraceContextManager.detach();
   	}
   }
 }

@@ -20,7 +20,7 @@ public class RoutingHandler {
 
         Throwable thr = null;
         // The exchange's context is bound to the current thread and the completion listener is
-        // registered before routing.
+        // registered before routing; the context is unbound again after it.
         if (attachedCtx != null) {
             TraceContextManager.attach(attachedCtx);
             exchange.addExchangeCompleteListener(WeaveEndExchangeListener.INSTANCE);
@@ -69,6 +69,9 @@ public class RoutingHandler {
 		        if (errCnt-- > 0) {
 		            Logger.println("undertow-server-2.3", t);
                 }
+            }
+            if (attachedCtx != null) {
+                TraceContextManager.detach();
             }
 		}
     }

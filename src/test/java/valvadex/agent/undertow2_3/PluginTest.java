@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import example.Example;
 
+import io.undertow.server.HttpServerExchange;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -63,6 +66,9 @@ class PluginTest {
 	@Test
 	void dispatchedTaskEndsTransactionOnWorker() throws Exception {
 		assertEquals("GET /blocking 201", only("/blocking"));
+		Method task = HttpServerExchange.class.getDeclaredMethod("getDispatchTask");
+		task.setAccessible(true);
+		assertNull(task.invoke(new HttpServerExchange(null)), "no task set, none to run");
 	}
 
 	@Test
