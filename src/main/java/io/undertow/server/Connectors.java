@@ -19,8 +19,7 @@ public class Connectors {
 	public static void executeRootHandler(HttpHandler handler, HttpServerExchange exchange) {
 		TraceContext attachedCtx = null;
 		try {
-			Object attachment = exchange.getAttachment(WeaveConf.attachedCtx);
-			attachedCtx = (TraceContext) attachment;
+			attachedCtx = exchange.getAttachment(WeaveConf.attachedCtx);
 			// A context already on the exchange means a transaction is open; starting another
 			// would trace the request twice.
 			if (attachedCtx == null) {

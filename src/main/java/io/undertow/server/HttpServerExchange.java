@@ -76,7 +76,7 @@ public abstract class HttpServerExchange extends AbstractAttachable {
   			// The wrapper may have been built before a context was attached, so the exchange is
   			// checked again at run time.
   			if (this.ctx==null) {
-  				this.ctx=(TraceContext)this.exchange.getAttachment(WeaveConf.attachedCtx);
+  				this.ctx=this.exchange.getAttachment(WeaveConf.attachedCtx);
   			}
   			if (this.ctx!=null) {
   				TraceContextManager.attach(this.ctx);

@@ -16,7 +16,7 @@ public class RoutingHandler {
     static int errCnt = 30;
 
     public void handleRequest(final HttpServerExchange exchange) throws Exception {
-        TraceContext attachedCtx = (TraceContext) exchange.getAttachment(WeaveConf.attachedCtx);
+        TraceContext attachedCtx = exchange.getAttachment(WeaveConf.attachedCtx);
 
         Throwable thr = null;
         // The exchange's context is bound to the current thread and the completion listener is
@@ -39,19 +39,19 @@ public class RoutingHandler {
             try {
                 // The attachment is read again because the routed handler may have removed or
                 // ended it during the call.
-                TraceContext ctx = (TraceContext) exchange.getAttachment(WeaveConf.attachedCtx);
+                TraceContext ctx = exchange.getAttachment(WeaveConf.attachedCtx);
                 Throwable throwable = null;
                 if (ctx != null) {
                     
                     // DefaultResponseListener 에 저장된 예외
-                    throwable = (Throwable) exchange.getAttachment(DefaultResponseListener.EXCEPTION);
+                    throwable = exchange.getAttachment(DefaultResponseListener.EXCEPTION);
                     if (throwable != null) {
                         ctx.handleMethodErrorStack(throwable);
                         thr = throwable;
                     }
                     
                     // ExceptionHandler 에 저장된 예외
-                    throwable = (Throwable) exchange.getAttachment(ExceptionHandler.THROWABLE);
+                    throwable = exchange.getAttachment(ExceptionHandler.THROWABLE);
                     // This check runs second, so if both attachments are set, the ExceptionHandler
                     // throwable becomes the recorded error. A stored exception replaces the one
                     // caught above.

@@ -18,7 +18,7 @@ public class WeaveEndExchangeListener implements ExchangeCompletionListener {
 
     @Override
     public void exchangeEvent(HttpServerExchange exchange, NextListener nextListener) {
-        TraceContext ctx = (TraceContext) exchange.getAttachment(WeaveConf.attachedCtx);
+        TraceContext ctx = exchange.getAttachment(WeaveConf.attachedCtx);
         Throwable throwable = null;
         // Exchanges without a transaction are passed straight on.
         if (ctx ==null) {
@@ -28,14 +28,14 @@ public class WeaveEndExchangeListener implements ExchangeCompletionListener {
         if (ctx != null) {
             
             // DefaultResponseListener 에 저장된 예외
-            throwable = (Throwable) exchange.getAttachment(DefaultResponseListener.EXCEPTION);
+            throwable = exchange.getAttachment(DefaultResponseListener.EXCEPTION);
             if (throwable != null) {
                 ctx.handleMethodErrorStack(throwable);
                 
             }
             
             // ExceptionHandler 에 저장된 예외
-            throwable = (Throwable) exchange.getAttachment(ExceptionHandler.THROWABLE);
+            throwable = exchange.getAttachment(ExceptionHandler.THROWABLE);
             if (throwable != null) {
                 ctx.handleMethodErrorStack(throwable);
             }

@@ -32,8 +32,7 @@ public class FilterHandler {
                 HttpServletRequestImpl aRequest = (HttpServletRequestImpl)request;
                 HttpServletResponseImpl aResponse = (HttpServletResponseImpl)response;
                 
-                Object attachment = aRequest.getExchange().getAttachment(WeaveConf.attachedCtx);
-                TraceContext attachedCtx = (TraceContext) attachment;
+                TraceContext attachedCtx = aRequest.getExchange().getAttachment(WeaveConf.attachedCtx);
                 // A new transaction starts only when none is attached to the exchange. It stays
                 // attached while the chain runs, so the chain's nested calls open no second, and
                 // only this call ends it.
